@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  */
 public class SparkAudioDemo {
 
-    private static final String SERVER_URL    = "wss://tokens.xf-yun.com/omni/v1/realtime";
+    private static final String SERVER_URL    = System.getProperty("sparkaudio.url", "wss://tokens.xf-yun.com/omni/v1/realtime");
     /**
      * Sent as the Authorization header of every WebSocket handshake in main.
      */
