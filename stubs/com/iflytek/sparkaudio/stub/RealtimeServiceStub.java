@@ -9,6 +9,7 @@ package com.iflytek.sparkaudio.stub;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
 import java.nio.channels.ServerSocketChannel;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -45,7 +46,9 @@ public class RealtimeServiceStub extends WebSocketServer {
     private final AtomicInteger ids = new AtomicInteger();
 
     public RealtimeServiceStub(int port) throws IOException {
-        super(ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", port)));
+        super(ServerSocketChannel.open().setOption(StandardSocketOptions.SO_REUSEADDR, true).bind(new InetSocketAddress("127.0.0.1", port)));
+        // Kept on after start too, so that a restart can bind the port while closed connections linger
+        setReuseAddr(true);
     }
 
     public static void main(String[] args) throws IOException {
@@ -106,20 +109,19 @@ public class RealtimeServiceStub extends WebSocketServer {
         session.text = null;
         conn.send("{\"type\":\"input_audio_buffer.cleared\"}");
 
-        // A delta ends at its first double quote in the program, so quotes in the text become '
         String[] deltas = {
                 "已收到",
-                text == null ? "文本：无" : "文本：「" + text.replace("\\\"", "'") + "」",
+                text == null ? "文本：无" : "文本：「" + text + "」",
                 audioBytes == 0 ? "，音频：无" : String.format("，音频：%d 字节（%.2f 秒）", audioBytes, audioBytes / (double) BYTES_PER_SECOND)
         };
         int outputTokens = 0;
         for (String delta : deltas) {
             conn.send("{\"type\":\"response.text.delta\",\"delta\":\"" + delta + "\"}");
-            outputTokens += delta.length();
+            outputTokens += unescapedLength(delta);
         }
         conn.send("{\"type\":\"response.text.done\"}");
 
-        int textTokens = text == null ? 0 : text.replaceAll("\\\\(.)", "$1").length();
+        int textTokens = text == null ? 0 : unescapedLength(text);
         int audioTokens = (audioBytes + BYTES_PER_AUDIO_TOKEN - 1) / BYTES_PER_AUDIO_TOKEN;
         conn.send(String.format("{\"type\":\"response.done\",\"response\":{\"status\":\"completed\","
                         + "\"usage\":{\"total_tokens\":%d,\"input_tokens_details\":{\"text_tokens\":%d,\"audio_tokens\":%d},"
@@ -131,6 +133,10 @@ public class RealtimeServiceStub extends WebSocketServer {
     private static String field(String json, String key) {
         Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"(" + STRING_BODY + ")\"").matcher(json);
         return m.find() ? m.group(1) : "";
+    }
+
+    private static int unescapedLength(String escaped) {
+        return escaped.replaceAll("\\\\(.)", "$1").length();
     }
 
     private static String toJson(Map<String, String> fields) {

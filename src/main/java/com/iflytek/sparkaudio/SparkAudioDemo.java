@@ -50,6 +50,8 @@ public class SparkAudioDemo {
     private static final int CHUNK_BYTES = 32000;
     // 发包间隔
     private static final long CHUNK_INTERVAL_MS = 40;
+    // JSON 字符串内容（含转义），展开写法避免长字符串时正则栈溢出
+    private static final String STRING_BODY = "[^\"\\\\]*(?:\\\\.[^\"\\\\]*)*";
 
     // 全局状态（volatile 保证多线程可见性）
     private static volatile boolean connected = false;
@@ -155,7 +157,9 @@ public class SparkAudioDemo {
                         "{\"event_id\":\"evt_%d\",\"type\":\"input_audio_buffer.append\",\"text\":\"%s\"}",
                         System.currentTimeMillis(), escapeJson(text)
                 );
-                ws.sendText(appendMsg, true);
+                // A send may not start while another is pending, so the commit waits for the append;
+                // a failed send is left to the listener, which reports the closed connection.
+                ws.sendText(appendMsg, true).exceptionally(e -> null).join();
                 doCommit(ws);
             } else if ("2".equals(choice)) {
                 // 2. 文本 + 音频
@@ -247,7 +251,9 @@ public class SparkAudioDemo {
             }
             msg.append("}");
 
-            ws.sendText(msg.toString(), true);
+            // Waits for the chunk to be written, as the next send may not start while this one is
+            // pending; a failed send is left to the listener, which reports the closed connection.
+            ws.sendText(msg.toString(), true).exceptionally(e -> null).join();
             // Sleeping between chunks paces the upload; 4 chunks take at least 160 ms.
             Thread.sleep(CHUNK_INTERVAL_MS);
         }
@@ -430,21 +436,32 @@ public class SparkAudioDemo {
                 .replace("\t", "\\t");
     }
 
+    /** JSON 字符串反转义：把 \n、\" 等转义及 Unicode 转义还原为原字符 */
+    private static String unescapeJson(String s) {
+        return Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(s).replaceAll(r -> {
+            String e = r.group(1);
+            String c = e.length() > 1 ? String.valueOf((char) Integer.parseInt(e.substring(1), 16))
+                    : "b".equals(e) ? "\b" : "f".equals(e) ? "\f" : "n".equals(e) ? "\n"
+                    : "r".equals(e) ? "\r" : "t".equals(e) ? "\t" : e;
+            return Matcher.quoteReplacement(c);
+        });
+    }
+
     /** 提取直接字段的字符串值: "key": "value" */
     private static String extractString(String json, String key) {
         // The match takes the first occurrence of the key anywhere in the text and stops at the
-        // next double quote; if there is no match, the result is "".
-        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-        return m.find() ? m.group(1) : "";
+        // next unescaped double quote; if there is no match, the result is "".
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"(" + STRING_BODY + ")\"").matcher(json);
+        return m.find() ? unescapeJson(m.group(1)) : "";
     }
 
     /** 提取嵌套字段的字符串值: "parent": {... "child": "value" ...} */
     private static String extractStringExact(String json, String parent, String child) {
         // [^}]* keeps the match inside the parent's object, up to the first closing brace after
         // its opening brace.
-        Matcher m = Pattern.compile("\"" + parent + "\"\\s*:\\s*\\{[^}]*\"" + child + "\"\\s*:\\s*\"([^\"]*)\"")
+        Matcher m = Pattern.compile("\"" + parent + "\"\\s*:\\s*\\{[^}]*\"" + child + "\"\\s*:\\s*\"(" + STRING_BODY + ")\"")
                 .matcher(json);
-        return m.find() ? m.group(1) : "";
+        return m.find() ? unescapeJson(m.group(1)) : "";
     }
 
     /** 提取嵌套字段的整数值: "parent": {... "child": 123 ...} */

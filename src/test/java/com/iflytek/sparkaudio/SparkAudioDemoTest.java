@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.iflytek.sparkaudio.stub.RealtimeServiceStub;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
@@ -45,7 +50,7 @@ class SparkAudioDemoTest {
 
     @Test
     void textOnlyRoundPrintsSessionReplyAndTokenUsage() throws Exception {
-        String text = "你好 world";
+        String text = "你好 \"world\" C:\\tmp";
         String out = run(ROOT, url, "1\n" + text + "\n0\n");
         assertTrue(out.contains("会话建立：默认配置") && out.contains("\"model\":\"spark-audio\""), out);
         String reply = find(REPLY, out).group(1);
@@ -73,6 +78,10 @@ class SparkAudioDemoTest {
         String out = run(ROOT, url, "3\n0\n");
         assertTrue(find(REPLY, out).group(1).contains(pcm + " 字节"), out);
         assertEquals(0, tokens(out)[1]);
+
+        // Over a slow uplink a chunk is still being written when the next send is due
+        out = run(ROOT, slowLinkUrl(), "3\n0\n", "-Djdk.httpclient.sendBufferSize=4096");
+        assertTrue(find(REPLY, out).group(1).contains(pcm + " 字节"), out);
     }
 
     @Test
@@ -102,17 +111,43 @@ class SparkAudioDemoTest {
     }
 
     /** Runs the program from dir against serverUrl, checks that it exits with 0 and returns what it printed. */
-    private static String run(Path dir, String serverUrl, String input) throws Exception {
-        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dfile.encoding=UTF-8", "-Dsparkaudio.url=" + serverUrl,
-                "-cp", ROOT.resolve("target/classes").toString(), SparkAudioDemo.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).start();
+    private static String run(Path dir, String serverUrl, String input, String... javaOptions) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfile.encoding=UTF-8", "-Dsparkaudio.url=" + serverUrl));
+        command.addAll(List.of(javaOptions));
+        command.addAll(List.of("-cp", ROOT.resolve("target/classes").toString(), SparkAudioDemo.class.getName()));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         try (OutputStream stdin = process.getOutputStream()) {
             stdin.write(input.getBytes(StandardCharsets.UTF_8));
         }
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), out);
         return out;
+    }
+
+    /** Forwards one connection to the stand-in, passing on what the program sends at 256 KB a second. */
+    private static String slowLinkUrl() throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReceiveBufferSize(4096);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        new Thread(() -> {
+            try (server; Socket in = server.accept(); Socket out = new Socket(InetAddress.getLoopbackAddress(), stub.getPort())) {
+                new Thread(() -> {
+                    try {
+                        out.getInputStream().transferTo(in.getOutputStream());
+                    } catch (IOException e) {
+                        // the program has closed the connection
+                    }
+                }).start();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.getInputStream().read(buffer)) > 0; Thread.sleep(16)) {
+                    out.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (Exception e) {
+                // the connection has ended
+            }
+        }).start();
+        return "ws://127.0.0.1:" + server.getLocalPort() + "/omni/v1/realtime";
     }
 
     private static Matcher find(Pattern pattern, String out) {
