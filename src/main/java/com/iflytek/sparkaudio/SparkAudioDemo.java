@@ -221,16 +221,15 @@ public class SparkAudioDemo {
         byte[] pcm = Arrays.copyOfRange(fileBytes, 44, fileBytes.length);
 
         // 按每片 CHUNK_BYTES 字节分割
-        int chunkSize = CHUNK_BYTES;
         // Rounding up keeps the tail: 100000 PCM bytes give ceil(3.125) = 4 chunks.
-        int totalChunks = (int) Math.ceil((double) pcm.length / chunkSize);
+        int totalChunks = (int) Math.ceil((double) pcm.length / CHUNK_BYTES);
         System.out.println("[系统] PCM 数据 " + pcm.length + " 字节 → 分割为 " + totalChunks + " 片上传");
 
         for (int i = 0; i < totalChunks; i++) {
-            int start = i * chunkSize;
+            int start = i * CHUNK_BYTES;
             // The last chunk can be shorter, as with the fourth chunk of 100000 bytes, which
             // covers bytes 96000 to 100000.
-            int end = Math.min(start + chunkSize, pcm.length);
+            int end = Math.min(start + CHUNK_BYTES, pcm.length);
             byte[] chunk = Arrays.copyOfRange(pcm, start, end);
 
             // Base64 编码当前音频分片
